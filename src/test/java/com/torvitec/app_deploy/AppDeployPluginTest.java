@@ -164,4 +164,132 @@ public class AppDeployPluginTest {
         assertNotNull(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getString("installationUuid", null));
         assertTrue(plugin() instanceof AppDeployPlugin);
     }
+
+    @Test
+    public void downloadAndExtract() throws Exception {
+        launch();
+        served.put("/abc.zip", zip("version.json", "{}", "js/app.js", "app();"));
+        assertOk(call("downloadAndExtract", "POST", url("/abc.zip"), new JSONObject().put("X-Token", "secret")));
+        assertEquals("POST /abc.zip secret", requests.poll());
+        assertEquals("app();", new String(Files.readAllBytes(new File(snapshot("abc"), "js/app.js").toPath())));
+        assertFalse(new File(activity.getFilesDir(), "snapshots/abc.zip").exists());
+    }
+
+    @Test
+    public void downloadAndExtractErrors() throws Exception {
+        launch();
+        assertError("No \"url\" passed!", call("downloadAndExtract", "GET"));
+        assertError("Can't parse \"url\" as a valid URL!", call("downloadAndExtract", "GET", "not a url", new JSONObject()));
+        assertError("Received non-2xx HTTP response: 404 Not Found", call("downloadAndExtract", "GET", url("/missing.zip"), new JSONObject()));
+
+        served.put("/evil.zip", zip("../outside.html", "<html></html>"));
+        assertError("Can't extract snapshot ZIP archive: java.io.IOException: ZIP entry is outside of the snapshot dir: ../outside.html",
+                call("downloadAndExtract", "GET", url("/evil.zip"), new JSONObject()));
+        assertFalse(new File(activity.getFilesDir(), "snapshots/outside.html").exists());
+    }
+
+    @Test
+    public void listSnapshots() throws Exception {
+        launch();
+        download("a", 1);
+        download("b", 2);
+        assertTrue(snapshot("empty").mkdirs());
+
+        JSONArray snapshots = new JSONArray(call("listSnapshots").getMessage());
+        assertEquals(2, snapshots.length());
+        JSONObject a = snapshots.getJSONObject(0).getString("hash").equals("a") ? snapshots.getJSONObject(0) : snapshots.getJSONObject(1);
+        assertEquals("v1", a.getString("label"));
+        assertEquals(1, a.getInt("timestamp"));
+    }
+
+    @Test
+    public void switchTo() throws Exception {
+        launch();
+        download("a", 1);
+        assertOk(call("switchTo", "a"));
+        assertEquals(snapshotUrl("a"), lastLoadedUrl());
+        String html = new String(Files.readAllBytes(new File(snapshot("a"), "android.html").toPath()));
+        assertTrue(html.contains("<script src=\"file:///android_asset/www/cordova.js\"></script>"));
+        assertFalse(html.contains("../js/cordova.js"));
+    }
+
+    @Test
+    public void pageStartRedirectsToActiveSnapshot() throws Exception {
+        launch();
+        download("a", 1);
+        call("switchTo", "a");
+
+        launch();
+        assertEquals(START_URL, lastLoadedUrl());
+        shadowOf((WebView) webView).getWebViewClient().onPageStarted(webView, "https://example.org/", null);
+        assertEquals(START_URL, lastLoadedUrl());
+        shadowOf((WebView) webView).getWebViewClient().onPageStarted(webView, START_URL, null);
+        assertEquals(snapshotUrl("a"), lastLoadedUrl());
+    }
+
+    @Test
+    public void snapshotLoadedCancelsRollback() throws Exception {
+        launch();
+        download("a", 1);
+        call("switchTo", "a");
+        assertOk(call("snapshotLoaded"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ROLLBACK_TIMEOUT));
+        assertEquals(0, new JSONArray(call("listBrokenSnapshots").getMessage()).length());
+        assertEquals(snapshotUrl("a"), lastLoadedUrl());
+    }
+
+    @Test
+    public void rollbackMarksBrokenAndSwitchesToNewestNotBroken() throws Exception {
+        launch();
+        download("a", 1);
+        download("c", 3);
+        download("b", 2);
+        call("switchTo", "c");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ROLLBACK_TIMEOUT));
+        assertEquals(new JSONArray().put("c").toString(), call("listBrokenSnapshots").getMessage());
+        assertEquals(snapshotUrl("b"), lastLoadedUrl());
+    }
+
+    @Test
+    public void deleteSnapshot() throws Exception {
+        launch();
+        download("a", 1);
+        assertOk(call("deleteSnapshot", "a"));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (snapshot("a").exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertFalse(snapshot("a").exists());
+        assertOk(call("deleteSnapshot", "unknown"));
+    }
+
+    @Test
+    public void errorsAreReportedToRollbarWithUserAndAppState() throws Exception {
+        launch();
+        JSONObject user = new JSONObject().put("id", "7").put("username", "cook").put("email", "cook@example.org").put("name", "Cook");
+        activity.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE).edit()
+                .putString("user", JSONObject.quote(user.toString())).commit();
+
+        call("downloadAndExtract", "GET", url("/missing.zip"), new JSONObject());
+
+        String item;
+        do {
+            item = rollbarItems.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no Rollbar item", item);
+        } while (!item.contains("404"));
+        JSONObject data = new JSONObject(item).getJSONArray("data").getJSONObject(0);
+        JSONObject message = data.getJSONObject("body").getJSONObject("message");
+        assertEquals("Received non-2xx HTTP response: 404 Not Found", message.getString("body"));
+        assertEquals("7", data.getJSONObject("person").getString("id"));
+        assertEquals("cook@example.org", data.getJSONObject("person").getString("email"));
+        assertEquals("Cook", message.getString("user.name"));
+        assertEquals("platform=android", message.getString("queryString"));
+        assertEquals("bundled", message.getString("bundledSnapshot.hash"));
+    }
+
+    @Test
+    public void unknownActionIsNotHandled() throws Exception {
+        launch();
+        assertFalse(plugin().execute("noSuchAction", new JSONArray(), new CallbackContext("callback", webView.getCordovaWebView())));
+    }
 }
