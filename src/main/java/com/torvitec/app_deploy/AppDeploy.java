@@ -62,7 +62,7 @@ class AppDeploy {
     private int rollbackTimeout;
 
     private final String CORDOVA_JS_URL = "file:///android_asset/www/cordova.js";
-    final String CORDOVA_REGEX_STRING = "<script src=(\"|')(.*/|)cordova\\.js.*(\"|')>.*</script>";
+    final String CORDOVA_REGEX_STRING = "<script src=(\"|')([^\"']*/|)cordova\\.js[^\"']*(\"|')>.*?</script>";
 
     private String env;
 
@@ -554,7 +554,7 @@ class AppDeploy {
      * @return
      */
     public Set<String> getBrokenSnapshots() {
-        return prefs.getStringSet("brokenSnapshots", new HashSet<>());
+        return new HashSet<>(prefs.getStringSet("brokenSnapshots", new HashSet<>()));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.torvitec.app_deploy;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -139,8 +140,13 @@ public class AppDeployPluginTest {
     private void download(String hash, int timestamp) throws Exception {
         served.put("/" + hash + ".zip", zip(
                 "version.json", "{\"label\":\"v" + timestamp + "\",\"hash\":\"" + hash + "\",\"timestamp\":" + timestamp + "}",
-                "android.html", "<html><head>\n<script src=\"../js/cordova.js\"></script>\n</head></html>\n"));
+                "android.html", "<html><head>" + scripts("../js/cordova.js") + "</head></html>\n"));
         assertOk(call("downloadAndExtract", "GET", url("/" + hash + ".zip"), new JSONObject()));
+    }
+
+    /** Minified script tags around the given cordova.js reference. */
+    private static String scripts(String cordovaJs) {
+        return "<script src=\"js/app.js\"></script><script src=\"" + cordovaJs + "\"></script><script src=\"js/main.js\"></script>";
     }
 
     private File snapshot(String hash) {
@@ -209,8 +215,7 @@ public class AppDeployPluginTest {
         assertOk(call("switchTo", "a"));
         assertEquals(snapshotUrl("a"), lastLoadedUrl());
         String html = new String(Files.readAllBytes(new File(snapshot("a"), "android.html").toPath()));
-        assertTrue(html.contains("<script src=\"file:///android_asset/www/cordova.js\"></script>"));
-        assertFalse(html.contains("../js/cordova.js"));
+        assertEquals("<html><head>" + scripts("file:///android_asset/www/cordova.js") + "</head></html>\n", html);
     }
 
     @Test
@@ -248,6 +253,14 @@ public class AppDeployPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ROLLBACK_TIMEOUT));
         assertEquals(new JSONArray().put("c").toString(), call("listBrokenSnapshots").getMessage());
         assertEquals(snapshotUrl("b"), lastLoadedUrl());
+
+        // Each broken hash is saved, also when nothing else is written after it (all are broken).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ROLLBACK_TIMEOUT * 2));
+        QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(new File(activity.getDataDir(), "shared_prefs/" + activity.getPackageName() + ".xml").toPath()));
+        for (String hash : new String[] {"a", "b", "c"}) {
+            assertTrue(saved, saved.contains("<string>" + hash + "</string>"));
+        }
     }
 
     @Test
