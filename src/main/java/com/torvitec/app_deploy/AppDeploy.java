@@ -114,7 +114,7 @@ class AppDeploy {
         ConfigXmlParser configXmlParser = new ConfigXmlParser(appContext);
         Uri defaultUrl = configXmlParser.readSrcUrl();
         if (defaultUrl != null) {
-            defaultQueryString = defaultUrl.getQuery();
+            defaultQueryString = defaultUrl.getQuery() != null ? defaultUrl.getQuery() : "";
             log("[AppDeploy]", "Default query string: " + defaultQueryString);
         }
         else {
@@ -346,13 +346,16 @@ class AppDeploy {
                 FileOutputStream fileOutputStream = new FileOutputStream(newFile);
                 BufferedOutputStream outputBuffer = new BufferedOutputStream(fileOutputStream, buffer.length);
 
-                while ((count = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-                    outputBuffer.write(buffer, 0, count);
-                }
+                try {
+                    while ((count = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                        outputBuffer.write(buffer, 0, count);
+                    }
 
-                zipInputStream.closeEntry();
-                outputBuffer.flush();
-                outputBuffer.close();
+                    zipInputStream.closeEntry();
+                    outputBuffer.flush();
+                } finally {
+                    outputBuffer.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -464,8 +467,11 @@ class AppDeploy {
                     // Try to save updated android.html:
                     log("[AppDeploy.redirectToActiveSnapshot]", "Try to save updated android.html...");
                     FileWriter indexWriter = new FileWriter(indexFile);
-                    indexWriter.write(htmlSource);
-                    indexWriter.close();
+                    try {
+                        indexWriter.write(htmlSource);
+                    } finally {
+                        indexWriter.close();
+                    }
                     log("[AppDeploy.redirectToActiveSnapshot]", "android.html saved successfully.");
 
                     urlToRedirect = indexFile.toURI().toString() + "?" + defaultQueryString;
@@ -518,10 +524,12 @@ class AppDeploy {
             Runtime runtime = Runtime.getRuntime();
 
             try {
-                runtime.exec(deleteCommand);
+                if (runtime.exec(deleteCommand).waitFor() != 0) {
+                    throw new IOException("rm exited with an error");
+                }
                 log("[AppDeploy.deleteSnapshot]", "Snapshot \"%s\" has been successfully deleted: %s", snapshotHash, snapshotFilename);
                 result = success("OK");
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 result = error("[AppDeploy.deleteSnapshot]", "Can't delete snapshot \"%s\" at path %s: %s", snapshotHash, snapshotFilename, e);
             }
         }

@@ -60,6 +60,7 @@ class ConfigXmlParser {
 
             this.defaultUrl = Uri.parse(originalSrc);
             this.log("[AppDeploy.ConfigXmlParser]", "Query string: " + this.defaultUrl.getQuery());
+            xmlParser.close();
             return this.defaultUrl;
           }
 
@@ -75,6 +76,7 @@ class ConfigXmlParser {
     }
 
     // Returns null when no content tag is found, and the defaultUrl field stays unset.
+    xmlParser.close();
     return defaultUrl;
   }
 

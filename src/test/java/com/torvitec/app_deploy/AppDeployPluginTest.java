@@ -268,10 +268,6 @@ public class AppDeployPluginTest {
         launch();
         download("a", 1);
         assertOk(call("deleteSnapshot", "a"));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (snapshot("a").exists() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
         assertFalse(snapshot("a").exists());
         assertOk(call("deleteSnapshot", "unknown"));
     }
