@@ -46,17 +46,17 @@ public class AppDeployPlugin extends CordovaPlugin {
         if (action.equals("downloadAndExtract")) {
             // Each action runs on Cordova's thread pool, so downloads and file IO stay off the
             // calling thread. The callback is completed later from that worker thread.
-            cordova.getThreadPool().execute(() -> AppDeployPlugin.this.downloadAndExtract(args, callbackContext));
+            cordova.getThreadPool().execute(() -> downloadAndExtract(args, callbackContext));
         } else if (action.equals("switchTo")) {
-            cordova.getThreadPool().execute(() -> AppDeployPlugin.this.switchTo(args, callbackContext));
+            cordova.getThreadPool().execute(() -> switchTo(args, callbackContext));
         } else if (action.equals("listSnapshots")) {
-            cordova.getThreadPool().execute(() -> AppDeployPlugin.this.listSnapshots(args, callbackContext));
+            cordova.getThreadPool().execute(() -> listSnapshots(args, callbackContext));
         } else if (action.equals("listBrokenSnapshots")) {
-            cordova.getThreadPool().execute(() -> AppDeployPlugin.this.listBrokenSnapshots(args, callbackContext));
+            cordova.getThreadPool().execute(() -> listBrokenSnapshots(args, callbackContext));
         } else if (action.equals("deleteSnapshot")) {
-            cordova.getThreadPool().execute(() -> AppDeployPlugin.this.deleteSnapshot(args, callbackContext));
+            cordova.getThreadPool().execute(() -> deleteSnapshot(args, callbackContext));
         } else if (action.equals("snapshotLoaded")) {
-            cordova.getThreadPool().execute(() -> AppDeployPlugin.this.snapshotLoaded(args, callbackContext));
+            cordova.getThreadPool().execute(() -> snapshotLoaded(args, callbackContext));
         } else {
             handled = false;
         }
