@@ -173,8 +173,6 @@ class AppDeploy {
         InputStream input = null;
         FileOutputStream output = null;
 
-        AppDeployResult result;
-
         try {
             log("[AppDeploy.downloadAndExtract]", "Request to make: " + httpMethod + " " + url.toString());
             HttpURLConnection.setFollowRedirects(true);
@@ -184,8 +182,7 @@ class AppDeploy {
                 connection = (HttpURLConnection) url.openConnection();
             } catch (IOException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't open HTTP URL connection to \"%s\": %s", url, e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't open HTTP URL connection to \"%s\": %s", url, e);
             }
 
             // Set HTTP method:
@@ -193,8 +190,7 @@ class AppDeploy {
                 connection.setRequestMethod(httpMethod);
             } catch (ProtocolException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't set \"%s\" HTTP method: %s", httpMethod, e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't set \"%s\" HTTP method: %s", httpMethod, e);
             }
 
             // Add headers:
@@ -206,8 +202,7 @@ class AppDeploy {
                 connection.connect();
             } catch (IOException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't open the connection to %s %s: %s", httpMethod, url, e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't open the connection to %s %s: %s", httpMethod, url, e);
             }
 
             int responseCode;
@@ -218,8 +213,7 @@ class AppDeploy {
                 responseMessage = connection.getResponseMessage();
             } catch (IOException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't get response code and message: %s", e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't get response code and message: %s", e);
             }
 
             String responseText = responseCode + " " + responseMessage;
@@ -228,8 +222,7 @@ class AppDeploy {
             // Expect a 2xx response, so we don't mistakenly save an error report
             // instead of snapshot:
             if(responseCode < 200 || responseCode >= 300){
-                result = error("[AppDeploy.downloadSnapshot]", "Received non-2xx HTTP response: %s", responseText);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Received non-2xx HTTP response: %s", responseText);
             }
 
             // Open input stream:
@@ -237,8 +230,7 @@ class AppDeploy {
                 input = connection.getInputStream();
             } catch (IOException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't open input stream: %s", e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't open input stream: %s", e);
             }
 
             // Open output stream, save to a file:
@@ -254,8 +246,7 @@ class AppDeploy {
                 output = new FileOutputStream(snapshotFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't open output stream to %s: %s", snapshotFilename, e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't open output stream to %s: %s", snapshotFilename, e);
             }
 
             // Read from connection and write to file:
@@ -271,8 +262,7 @@ class AppDeploy {
                 log("[AppDeploy.downloadSnapshot]", "Total bytes downloaded: %s", totalBytes);
             } catch (IOException e) {
                 e.printStackTrace();
-                result = error("[AppDeploy.downloadSnapshot]", "Can't download snapshot to %s: %s", snapshotFilename, e);
-                return result;
+                return error("[AppDeploy.downloadSnapshot]", "Can't download snapshot to %s: %s", snapshotFilename, e);
             }
 
         } finally {

@@ -36,8 +36,6 @@ class ConfigXmlParser {
     int configXmlId = resources.getIdentifier("config", "xml", context.getPackageName());
     XmlResourceParser xmlParser = resources.getXml(configXmlId);
 
-    Uri defaultUrl = null;
-
     // Starts at START_DOCUMENT, so a failed getEventType still enters the loop.
     int eventType = XmlPullParser.START_DOCUMENT;
     try {
@@ -77,7 +75,7 @@ class ConfigXmlParser {
 
     // Returns null when no content tag is found, and the defaultUrl field stays unset.
     xmlParser.close();
-    return defaultUrl;
+    return null;
   }
 
   /**
